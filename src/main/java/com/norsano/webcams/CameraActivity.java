@@ -1,7 +1,6 @@
 package com.norsano.webcams;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -9,11 +8,11 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.Menu;
@@ -1048,15 +1047,13 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 				Log.e(getClass().getName(), "Unable to write the image to gallery", e);
 			}
 			
-			ContentValues values = new ContentValues(3);
-		    values.put(MediaStore.Images.Media.TITLE, photoName);
-		    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		    values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
-		    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			// The media store takes no file path in an insert on current Android, so the media
+			// scanner adds the file.
+			MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
 		}
 		
-		// The toast depends only on compress() reporting success. The MediaStore entry above is
-		// inserted whenever the bitmap was usable.
+		// The toast depends only on compress() reporting success. The file is handed to the media
+		// scanner whenever the bitmap was usable.
 		if (res)
 		{
 			Toast toast = Toast.makeText(this, getResources().getString(R.string.title_snapshot), Toast.LENGTH_LONG);

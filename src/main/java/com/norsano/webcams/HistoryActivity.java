@@ -63,12 +63,12 @@ public class HistoryActivity extends Activity
 			
 			try 
 			{
+				// params[1] is the list index, written as a string by the loop that starts the
+				// tasks. It is read first, so a failed download still reports its own item.
+				result.pos      = Integer.parseInt(params[1]);
 				// Downloads and decodes off the UI thread. Any exception is logged and the result
 				// is still returned, so onPostExecute runs with a null drawable.
 				result.drawable = Drawable.createFromStream( (InputStream)new URL(params[0]).getContent(), "src name" );
-				// params[1] is the list index, written as a string by the loop that starts the
-				// tasks.
-				result.pos      = Integer.parseInt(params[1]);
 			}
 			catch (Exception e) 
 			{

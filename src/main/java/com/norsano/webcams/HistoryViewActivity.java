@@ -1,16 +1,15 @@
 package com.norsano.webcams;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.Menu;
@@ -503,11 +502,7 @@ public class HistoryViewActivity extends Activity implements View.OnClickListene
 		                    Log.e(this.getClass().getName(), "Unable to write the image to gallery",e);
 		                }
 		                // add the picture to the gallery so we don't need to restart the phone or add it manually
-		                ContentValues values = new ContentValues(3);
-		                values.put(MediaStore.Images.Media.TITLE, imageName);
-		                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		                values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
-		                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);               
+		                MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
 		    }
 		    // The toast appears only when compress reported success.
 		    if(imageSaved){
