@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,7 +49,7 @@ public class SelectActivityTest extends AppHost {
 		assertEquals(List.of(5), shown());
 		choose(grid, "", 0, 3, false, false);
 		assertEquals(List.of(3, 6, 7), shown());
-		CameraActivity camera = start(CameraActivity.class, new android.content.Intent().putExtra("camera_id", 8));
+		CameraActivity camera = start(CameraActivity.class, new Intent().putExtra("camera_id", 8));
 		waitFor(() -> camera.isCamData);
 		if (!CameraActivity.camera.isLike) {
 			camera.likeButton.performClick();
