@@ -1,3 +1,7 @@
+// The start: this machine has no Android device, so Robolectric hosts the app. It brings up the
+// server stand-in, gives the device an ANDROID_ID as a phone has, launches the manifest's launcher
+// activity and prints what the grid shows once the first page and its thumbnails are in. Run it
+// with the README's start command.
 package stubserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The start: this machine has no Android device, so Robolectric hosts the app. It brings up the
- * server stand-in, gives the device an ANDROID_ID as a phone has, launches the manifest's
- * launcher activity and prints what the grid shows once the first page and its thumbnails are in.
- * Run it with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 

@@ -20,14 +20,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends AppHost {
 
 	/** The launcher as the manifest starts it, once its first page is in. */
 	static MainActivity launch() throws InterruptedException {
-		MainActivity main = start(MainActivity.class, null);
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.norsano.webcams");
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		MainActivity main = start(MainActivity.class, intent);
 		waitFor(() -> !main.isLoading && MainActivity.items.size() > 0);
 		return main;
 	}
@@ -64,10 +65,10 @@ public class MainActivityTest extends AppHost {
 
 	@Test
 	public void scrollingToTheLastCellLoadsTheNextPage() throws InterruptedException {
-		ActivityController<MainActivity> controller = build(MainActivity.class, null).create();
-		MainActivity main = controller.get();
+		MainActivity main = launch();
 		main.page_length = 3;
-		controller.start().resume().visible();
+		ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(null, 0, 0);
 		// each page fits on the screen, so its last cell is shown and asks for the next one
 		waitFor(() -> MainActivity.items.size() == 8 && !main.isLoading);
 		for (int i = 0; i < 8; i++) assertEquals(i + 1, MainActivity.items.get(i).id);
