@@ -502,7 +502,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 					DefaultHttpClient httpclient = new DefaultHttpClient(ccm, client.getParams());
 					
 					HttpGet httpGet = new HttpGet(url_camera);
-					httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+					httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
 					httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 		
 					HttpResponse httpResponse = httpclient.execute(httpGet);
@@ -519,15 +519,16 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 					{
 					  byteArrayOutputStream.write(bytes, 0, bytesRead);
 					}
+					ccm.shutdown();
 					
 					response=AES.decryptString(byteArrayOutputStream.toByteArray());
 				}
 				catch(Exception e) { Log.e(getClass().getName(), e.toString()); }
 
 				// response starts as "", so a failed fetch leaves "" and new JSONObject("") throws
-				// into the catch below. This check only guards against a null result from
-				// decryptString.
-				if (response!=null)
+				// into the catch below. A screen the user has left writes nothing, since the shared
+				// camera may already belong to the next one.
+				if (response!=null && !isFinishing())
 		        try
 		        {
 			        JSONObject jsoncamera=new JSONObject(response);
@@ -1044,16 +1045,16 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 			}
 			catch (Exception e)
 			{
+				res = false;
 				Log.e(getClass().getName(), "Unable to write the image to gallery", e);
 			}
 			
 			// The media store takes no file path in an insert on current Android, so the media
-			// scanner adds the file.
-			MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
+			// scanner adds the file, once it is written.
+			if (res) MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
 		}
 		
-		// The toast depends only on compress() reporting success. The file is handed to the media
-		// scanner whenever the bitmap was usable.
+		// The toast and the media scanner both wait for a file that was written whole.
 		if (res)
 		{
 			Toast toast = Toast.makeText(this, getResources().getString(R.string.title_snapshot), Toast.LENGTH_LONG);
@@ -1293,7 +1294,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 	            		URL url = new URL(url_path);
 						URLConnection con = url.openConnection();
 						// Opening the input stream sends the request; the body is never read.
-						con.getInputStream();
+						con.getInputStream().close();
 						con.getContentEncoding();
 	            	}
 	            	catch (Exception e)

@@ -48,6 +48,7 @@ public class HistoryActivity extends Activity
 		 */
 		public Drawable drawable = null;
 		public int              pos = 0;
+		public String           url = null;
 	}
 
 	//---------------------------------------
@@ -66,9 +67,12 @@ public class HistoryActivity extends Activity
 				// params[1] is the list index, written as a string by the loop that starts the
 				// tasks. It is read first, so a failed download still reports its own item.
 				result.pos      = Integer.parseInt(params[1]);
+				result.url      = params[0];
 				// Downloads and decodes off the UI thread. Any exception is logged and the result
 				// is still returned, so onPostExecute runs with a null drawable.
-				result.drawable = Drawable.createFromStream( (InputStream)new URL(params[0]).getContent(), "src name" );
+				InputStream in  = (InputStream)new URL(params[0]).getContent();
+				result.drawable = Drawable.createFromStream( in, "src name" );
+				in.close();
 			}
 			catch (Exception e) 
 			{
@@ -84,7 +88,9 @@ public class HistoryActivity extends Activity
         protected void onPostExecute(ImageLoaderResult result ) 
         {
 			// Runs on the UI thread. It clears the loading flag whether or not a drawable arrived,
-			// then redraws the grid.
+			// then redraws the grid. A task of a screen since rebuilt (rotation, another camera)
+			// finds its position gone or holding another image, and changes nothing.
+			if( result.pos >= items.size() || !items.get( result.pos ).url.equals( result.url ) ) return;
 			History history = items.get( result.pos );
 			history.thumbnailDrawable = result.drawable;
 			history.isLoadingThumbnail = false;

@@ -212,7 +212,8 @@ public class HistoryViewActivity extends Activity implements View.OnClickListene
 					   {
 						    runOnUiThread(new Runnable() {
 						    	public void run() {
-						    		if(position == pos){ 
+						    		// Stops once the viewer is left, or the image's download ended without it.
+						    		if(position == pos && !isFinishing() && (HistoryActivity.items.get(position).thumbnailDrawable != null || HistoryActivity.items.get(position).isLoadingThumbnail)){ 
 						    			if(HistoryActivity.items.get(position).thumbnailDrawable != null){
 						    				imageView.setImageDrawable(HistoryActivity.items.get(position).thumbnailDrawable);
 						    				  imageView.setVisibility(View.VISIBLE);
@@ -499,12 +500,13 @@ public class HistoryViewActivity extends Activity implements View.OnClickListene
 		                }
 		                catch (Exception e)
 		                {
+		                    imageSaved = false;
 		                    Log.e(this.getClass().getName(), "Unable to write the image to gallery",e);
 		                }
-		                // add the picture to the gallery so we don't need to restart the phone or add it manually
-		                MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
+		                // add the written picture to the gallery so we don't need to restart the phone or add it manually
+		                if (imageSaved) MediaScannerConnection.scanFile(this, new String[] { imageFile.getAbsolutePath() }, new String[] { "image/png" }, null);
 		    }
-		    // The toast appears only when compress reported success.
+		    // The toast appears only when the file was written whole.
 		    if(imageSaved){
 		    	// produce a toast to be shown when the screenshot/image is saved
 	    		Toast.makeText(this, getResources().getString(R.string.title_snapshot) ,Toast.LENGTH_LONG).show();

@@ -211,9 +211,10 @@ public class MainActivity extends Activity
 	{
 		// This key holds every filter that shapes the query. A reload from position 0 happens only
 		// when one of them changed since the last request, so onResume after returning from
-		// SelectActivity refetches only if the user altered something.
+		// SelectActivity refetches only if the user altered something. While a page is loading the
+		// change waits: handler calls tryLoad again when that page is in.
 		String cur_select = SelectActivity.search+"|"+SelectActivity.country_id+"|"+SelectActivity.category_id+"|"+SelectActivity.isLike+"|"+SelectActivity.isRandom+"|"+SelectActivity.isPTZ;
-		if (!SelectActivity.old_select.equals(cur_select))
+		if (!isLoading && !SelectActivity.old_select.equals(cur_select))
 		{
 			SelectActivity.old_select = cur_select;
 			loadItems(0, page_length);
@@ -226,8 +227,8 @@ public class MainActivity extends Activity
 	
 	private void loadItems(int pos, int len) 
 	{		
-		// Only one request runs at a time. Scroll callbacks and onResume that arrive while a page
-		// is loading are dropped, not queued.
+		// Only one request runs at a time. Scroll callbacks that arrive while a page is loading
+		// are dropped, not queued.
 		if (isLoading) return; isLoading = true; 
 		
 		gridView.setEnabled(false);
@@ -294,7 +295,7 @@ public class MainActivity extends Activity
 					DefaultHttpClient httpclient = new DefaultHttpClient(ccm, client.getParams());				
 					
 					HttpGet httpGet = new HttpGet(sUrl);
-					httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+					httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
 				    httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 				    HttpResponse response = httpclient.execute(httpGet);
 				    
@@ -306,6 +307,7 @@ public class MainActivity extends Activity
 					while (-1 != (n = contentStream.read(buffer))) {
 						output.write(buffer, 0, n);
 					}
+					ccm.shutdown();
 					// The response body is collected in full and passed to AES.decryptString. The
 					// string it returns is what handler parses as JSON.
 					String result = AES.decryptString(output.toByteArray());
@@ -396,6 +398,7 @@ public class MainActivity extends Activity
 		            }
 		        }, 0);
 	     		isLoading = false;
+	     		tryLoad();
             }
         }
     };
@@ -410,7 +413,7 @@ public class MainActivity extends Activity
      
     /**
      * number is the drawer position plus one, as passed to newInstance. Case 1 resets every filter
-     * and clears old_select, so the tryLoad that follows always reloads from position 0.
+     * and clears old_select, so tryLoad reloads from position 0, at once or after the page in flight.
      */
     public void onSectionAttached(int number) {
     	Intent intent;
@@ -499,7 +502,9 @@ public class MainActivity extends Activity
         protected ImageLoaderResult doInBackground(String... params) {
            ImageLoaderResult result = new ImageLoaderResult();
            try { 
-               result.drawable = Drawable.createFromStream((InputStream)new URL(params[0]).getContent(), null);
+               InputStream in = (InputStream)new URL(params[0]).getContent();
+               result.drawable = Drawable.createFromStream(in, null);
+               in.close();
                result.pos = Integer.parseInt(params[1]);
                result.id = Integer.parseInt(params[2]);
            } catch(Exception e) { 

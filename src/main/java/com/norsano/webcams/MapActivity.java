@@ -198,8 +198,9 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 
 	@Override
 	public void onCameraChange(CameraPosition cameraPosition) {
-		// Old markers and data are dropped at once; the map stays empty until the delayed request
-		// answers.
+		// Old markers and data are dropped at once, with any answer for the old view not yet drawn;
+		// the map stays empty until the delayed request answers.
+		handler.removeMessages(0);
 		map.clear();
 		items.clear();
 		markers.clear();
@@ -224,6 +225,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 
 		// Load the visible region one second after the camera stops moving
 		t = new Timer();
+		final Timer timer = t;
 		// Runs on the timer thread, so UI changes go through runOnUiThread and the result goes
 		// through handler.
 		t.schedule(new TimerTask() {
@@ -278,7 +280,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 
 					// Disable caching
 					HttpGet httpGet = new HttpGet(server_url);
-					httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+					httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
 					httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 
 					InputStream input_stream = httpclient.execute(httpGet).getEntity().getContent();
@@ -296,16 +298,18 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 						}
 						bos.write(buffer, 0, rd);
 					}
+					ccm.shutdown();
 
 					// The body goes through AES.decryptString, and the resulting String is what
 					// the handler parses as JSON.
 					encrypted_str = AES.decryptString(bos.toByteArray());
 
-					// The handler was created on the main thread, so the markers are drawn there.
+					// The handler was created on the main thread, so the markers are drawn there, unless
+					// the camera has moved on since.
 					Message msg = Message.obtain();
 					msg.obj = encrypted_str;
 					msg.setTarget(handler);
-					msg.sendToTarget();
+					if (timer == t) msg.sendToTarget();
 
 				} catch (Exception e) {
 					MapActivity.this.runOnUiThread(new Runnable() {
@@ -328,7 +332,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 					});
 					Log.e(MapActivity.this.getClass().getName(), "Exception", e);
 				}
-				t.cancel();
+				timer.cancel();
 
 
 			}
@@ -454,6 +458,9 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 		// Destroy the AdView.
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (t != null) {
+			t.cancel();
 		}
 		mapView.onDestroy();
 		super.onDestroy();

@@ -69,7 +69,7 @@ public class MjpegStreamParser implements Runnable {
 		try {
 			// Disable caching
 			HttpGet httpGet = new HttpGet(mjpegUrl);
-			httpGet.setHeader(new BasicHeader("Prama", "no-cache"));
+			httpGet.setHeader(new BasicHeader("Pragma", "no-cache"));
 			httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 			res = httpclient.execute(httpGet);
 			dataInputStream = new DataInputStream(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -54,6 +55,20 @@ public class CameraActivityTest extends AppHost {
 		assertEquals(View.GONE, camera.progressBar.getVisibility());
 		Drawable frame = image(camera).getDrawable();
 		waitFor(() -> image(camera).getDrawable() != frame);
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsDataCameWritesNothingIntoTheNextCamera() throws InterruptedException {
+		CameraActivity left = open(0);
+		left.finish();
+		CameraActivity camera = start(CameraActivity.class, new Intent(left, CameraActivity.class).putExtra("camera_id", 2));
+		// the PTZ camera's fetch, answered only after the next camera opened
+		left.loadCamera("https://api.camview.example/cameras/camera.php?id=1");
+		waitFor(() -> camera.isCamData);
+		Thread.sleep(500);
+		idle();
+		assertEquals("", CameraActivity.camera.move_up);
+		assertFalse(CameraActivity.camera.isPtz);
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -96,5 +100,46 @@ public class HistoryTest extends AppHost {
 		assertEquals(failed, HistoryActivity.items.get(4).utc);
 		for (HistoryActivity.History item : HistoryActivity.items)
 			assertEquals(item.utc == failed, item.thumbnailDrawable == null);
+	}
+
+	@Test
+	public void imagesAskedForByAScreenSinceRebuiltLandNowhere() throws Exception {
+		hours("http://media.camfeed.example:8080/thumb/1.jpg");
+		start(HistoryActivity.class, null);
+		int last = (ZonedDateTime.now(ZoneOffset.UTC).getHour() + 23) % 24;
+		hours("http://media.camfeed.example:8080/jpeg/1.jpg", IntStream.range(0, 24).filter(h -> h != last).toArray());
+		start(HistoryActivity.class, null);
+		assertEquals(1, HistoryActivity.items.size());
+		waitFor(() -> !HistoryActivity.items.get(0).isLoadingThumbnail);
+		assertEquals(320, HistoryActivity.items.get(0).thumbnailDrawable.getIntrinsicWidth());
+	}
+
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	/** Opens the viewer at the item, lets it start polling for the image, then runs what ends the poll. */
+	static void pollEnds(int position, Consumer<HistoryViewActivity> then) throws InterruptedException {
+		HistoryViewActivity.pos = position;
+		Set<Thread> before = timers();
+		HistoryViewActivity viewer = start(HistoryViewActivity.class, null);
+		viewer.onWindowFocusChanged(true);
+		Set<Thread> polls = timers();
+		polls.removeAll(before);
+		assertTrue(polls.size() > 0);
+		then.accept(viewer);
+		waitFor(() -> polls.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void theViewerStopsWaitingForAnImageThatFailedOrThatItLeft() throws Exception {
+		hours("http://media.camfeed.example:8080/thumb/1.jpg");
+		Camera.class.getField("history_utc_" + (ZonedDateTime.now(ZoneOffset.UTC).getHour() + 23) % 24).set(CameraActivity.camera, "http://media.camfeed.example:8080/no-such-image");
+		start(HistoryActivity.class, null);
+		waitFor(() -> HistoryActivity.items.stream().allMatch(h -> !h.isLoadingThumbnail));
+		pollEnds(0, viewer -> {});
+		HistoryActivity.items.get(1).thumbnailDrawable = null;
+		HistoryActivity.items.get(1).isLoadingThumbnail = true;
+		pollEnds(1, viewer -> viewer.finish());
 	}
 }

@@ -88,6 +88,18 @@ public class MainActivityTest extends AppHost {
 	}
 
 	@Test
+	public void aFilterChangedWhileAPageLoadsIsFetchedAfterIt() throws InterruptedException {
+		MainActivity main = launch();
+		main.gridView.setOnScrollListener(null);
+		main.onScroll(null, 4, 4, 8);
+		assertTrue(main.isLoading);
+		SelectActivity.search = "oslo";
+		controllers.get(0).pause().resume();
+		waitFor(() -> !main.isLoading && MainActivity.items.size() == 1);
+		assertEquals(5, MainActivity.items.get(0).id);
+	}
+
+	@Test
 	public void eachDrawerSectionDoesItsPart() throws InterruptedException {
 		MainActivity main = launch();
 		ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();

@@ -57,6 +57,16 @@ public class MapActivityTest extends AppHost {
 		waitFor(() -> MapActivity.items.stream().anyMatch(c -> c.id == 5 || c.id == 6));
 	}
 
+	@Test
+	public void aMoveWhileTheLastBoxIsStillLoadingLoadsTheNewBox() throws InterruptedException {
+		MapActivity map = open();
+		touch(map, 160, 100, 160, 300);
+		// its request is under way once the bar shows
+		for (long end = System.currentTimeMillis() + 15000; map.progressBar.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) idle();
+		touch(map, 160, 300, 160, 100);
+		waitFor(() -> MapActivity.items.stream().anyMatch(c -> c.id == 4));
+	}
+
 	static void reply(MapActivity map, String json) {
 		Message message = Message.obtain();
 		message.obj = json;
