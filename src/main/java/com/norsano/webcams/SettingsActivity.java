@@ -121,6 +121,7 @@ public class SettingsActivity extends Activity
 					{
 						output.write(buffer, 0, n);
 					}
+					ccm.shutdown();
 
 					JSONArray items = new JSONObject(AES.decryptString(output.toByteArray())).getJSONArray("items");
 					final List<MoreApp> list = new ArrayList<MoreApp>();
