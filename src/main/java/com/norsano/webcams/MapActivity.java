@@ -284,7 +284,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 					httpGet.setHeader(new BasicHeader("Cache-Control", "no-cache"));
 
 					InputStream input_stream = httpclient.execute(httpGet).getEntity().getContent();
-					String encrypted_str = "";
+					String decrypted_str = "";
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1000];
@@ -302,12 +302,12 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 
 					// The body goes through AES.decryptString, and the resulting String is what
 					// the handler parses as JSON.
-					encrypted_str = AES.decryptString(bos.toByteArray());
+					decrypted_str = AES.decryptString(bos.toByteArray());
 
 					// The handler was created on the main thread, so the markers are drawn there, unless
 					// the camera has moved on since.
 					Message msg = Message.obtain();
-					msg.obj = encrypted_str;
+					msg.obj = decrypted_str;
 					msg.setTarget(handler);
 					if (timer == t) msg.sendToTarget();
 
