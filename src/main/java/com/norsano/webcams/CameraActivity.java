@@ -486,8 +486,7 @@ public class CameraActivity extends Activity implements MjpegStreamParserListene
 	        	String response="";
 				try
 				{
-					SSLContext ctx = null;
-					ctx = SSLContext.getInstance("TLS");
+					SSLContext ctx = SSLContext.getInstance("TLS");
 					ctx.init(null, null, new SecureRandom());
 		
 					HttpClient client = new DefaultHttpClient ();

@@ -188,8 +188,7 @@ public class MainActivity extends Activity
     	// at most one request.
     	String curScroll = firstVisibleItem+"|"+visibleItemCount+"|"+totalItemCount;
     	if (lastScroll.equals(curScroll)) return;
-    	String lastScroll = this.lastScroll;
-    	this.lastScroll = curScroll;
+    	lastScroll = curScroll;
   	
         // This holds only when the last adapter item is on screen. With first=15, visible=5 and
         // total=20, it asks for the next page at pos 20 with len 20. The total>0 check stops the
@@ -366,7 +365,7 @@ public class MainActivity extends Activity
         		   JSONObject res = new JSONObject(sResult);
         		   
         		   JSONArray cams = res.getJSONArray("items");
-        		   for(Integer i=0; i<cams.length(); i++)
+        		   for(int i=0; i<cams.length(); i++)
         		   {
         			   JSONObject item = cams.getJSONObject(i);
         			   Camera camera = new Camera();

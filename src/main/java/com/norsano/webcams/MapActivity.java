@@ -266,7 +266,7 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
 					// HTTPS
 					// Create an SSL Socket Factory, to use our CustomX509TrustManager (and all other custom verifications)
 					SSLContext ctx = SSLContext.getInstance("TLS");
-					ctx.init(null, new TrustManager[] {new CustomX509TrustManager()}, new java.security.SecureRandom());
+					ctx.init(null, new TrustManager[] {new CustomX509TrustManager()}, new SecureRandom());
 					HttpClient client = new DefaultHttpClient();
 
 					SSLSocketFactory ssf = new CustomSSLSocketFactory(ctx);
