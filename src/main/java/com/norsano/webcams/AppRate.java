@@ -15,7 +15,7 @@ public class AppRate {
 	static final int LAUNCHES_UNTIL_PROMPT = 5;
 
 	public static void appLaunched(final Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences("apprate", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("apprate", Activity.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) return;
 		int launches = prefs.getInt("launch_count", 0) + 1;
 		prefs.edit().putInt("launch_count", launches).commit();

@@ -94,7 +94,7 @@ public class MainActivity extends Activity
         gridView.setAdapter(gridAdapter);
        
         if (packageName==null) packageName = getApplicationContext().getPackageName();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(packageName, 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(packageName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The key acts as a first-run marker, so the shortcut is added only once per install of
         // the preferences file, which is named after the package.
